@@ -17,6 +17,8 @@ import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class Mic extends JApplet implements ActionListener {
 	private static boolean LocalTestFlag = false;
 	private static boolean DebugFlag = false;
