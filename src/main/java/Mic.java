@@ -341,7 +341,7 @@ public class Mic extends JApplet implements ActionListener {
 	private byte[] Pcm16ToUlaw8(byte data[], int readLen) {
 		int i, j;
 		int pcmV;
-		byte v1, v2;
+		int v1, v2;
 
 		byte tmpData[] = new byte[readLen / 2];
 
