@@ -141,7 +141,7 @@ public class Mic extends JApplet implements ActionListener {
 			}
 		}
 
-		public void run() {
+		public synchronized void run() {
 
 			AudioFormat format = getAudioFormat();
 			DataLine.Info info = new DataLine.Info(TargetDataLine.class, format);
@@ -188,7 +188,7 @@ public class Mic extends JApplet implements ActionListener {
 				int xx = 0;
 				line.start();
 
-				while (thread != null) {
+				while (thread == Thread.currentThread()) {
 					if ((numBytesRead = line.read(data, 0, bufferLengthInBytes)) == -1) {
 						break;
 					}
@@ -236,6 +236,10 @@ public class Mic extends JApplet implements ActionListener {
 			try {
 				outstream.flush();
 				outstream.close();
+			} catch (Exception ex) {
+
+			}
+			try {
 				socket.close();
 			} catch (Exception ex) {
 

@@ -131,6 +131,25 @@ class MicTest {
 	}
 
 	@Test
+	void offAndQuicklyOnEndsTheFirstStreamBeforeTheNext() throws Exception {
+		talk();
+		try (Socket first = camera.accept()) {
+			login(first);
+			first.getInputStream().read();
+			SwingUtilities.invokeAndWait(() -> {
+				button().doClick(0);
+				button().doClick(0);
+			});
+			readToEnd(first);
+		}
+		try (Socket socket = camera.accept()) {
+			login(socket);
+			mic.stop();
+			readToEnd(socket);
+		}
+	}
+
+	@Test
 	void reconnectsWhenTheCameraDropsTheLine() throws Exception {
 		talk();
 		try (Socket socket = camera.accept()) {
