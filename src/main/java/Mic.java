@@ -105,7 +105,7 @@ public class Mic extends JApplet implements ActionListener {
 		}
 
 		try {
-			javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					createGUI();
 				}
@@ -285,7 +285,7 @@ public class Mic extends JApplet implements ActionListener {
 			System.out.println("Applet destroy()");
 
 		try {
-			javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
+			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					getContentPane().removeAll();
 				}
@@ -307,7 +307,7 @@ public class Mic extends JApplet implements ActionListener {
 	 * Returns an ImageIcon, or null if the path was invalid.
 	 */
 	protected static ImageIcon createImageIcon(String path) {
-		java.net.URL imgURL = Mic.class.getResource(path);
+		URL imgURL = Mic.class.getResource(path);
 		if (imgURL != null) {
 			return new ImageIcon(imgURL);
 		} else {
