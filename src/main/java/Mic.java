@@ -195,8 +195,7 @@ public class Mic extends JApplet implements ActionListener {
 
 					// make sure the read byte array length is multiple of 2
 					numBytesRead = numBytesRead / 2;
-					byte[] audioBufData = new byte[numBytesRead];
-					audioBufData = Pcm16ToUlaw8(data, numBytesRead * 2);
+					byte[] audioBufData = Pcm16ToUlaw8(data, numBytesRead * 2);
 
 					// now write to socket
 					outstream.write(audioBufData, 0, numBytesRead);
