@@ -185,7 +185,7 @@ public class Mic extends JApplet implements ActionListener {
 				byte[] data = new byte[bufferLengthInBytes];
 
 				int numBytesRead = 0;
-				int xx = 0;
+				int writeCount = 0;
 				line.start();
 
 				while (thread == Thread.currentThread()) {
@@ -201,10 +201,10 @@ public class Mic extends JApplet implements ActionListener {
 					outstream.write(audioBufData, 0, numBytesRead);
 
 					if (DebugFlag) {
-						System.out.printf(" [%03d]", xx);
-						if (xx % 20 == 0)
+						System.out.printf(" [%03d]", writeCount);
+						if (writeCount % 20 == 0)
 							System.out.print("\n");
-						xx++;
+						writeCount++;
 					}
 				}
 				closeSocket();
@@ -344,23 +344,23 @@ public class Mic extends JApplet implements ActionListener {
 	private byte[] Pcm16ToUlaw8(byte data[], int readLen) {
 		int i, j;
 		int pcmV;
-		int v1, v2;
+		int high, low;
 
 		byte tmpData[] = new byte[readLen / 2];
 
 		for (i = 0, j = 0; i < readLen - 1; i += 2, j++) {
-			v1 = data[i + 1];
-			v2 = data[i];
+			high = data[i + 1];
+			low = data[i];
 
-			if (v1 < 0)
-				v1 = (byte) (256 + v1);
+			if (high < 0)
+				high = (byte) (256 + high);
 
-			if (v2 < 0) {
-				v2 = (byte) (256 + v2);
-				v1++;
+			if (low < 0) {
+				low = (byte) (256 + low);
+				high++;
 			}
 
-			pcmV = v1 * 256 + v2;
+			pcmV = high * 256 + low;
 			tmpData[j] = s16_to_ulaw(pcmV);
 		}
 
